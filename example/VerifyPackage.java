@@ -2,14 +2,12 @@ import com.solralio.pkgsig.PkgVerifier;
 import com.solralio.pkgsig.constant.X509CrtKeyUsage;
 import com.solralio.pkgsig.internal.verifier.Result;
 
-/**
- * Verifies a package against a CAPK file and prints the outcome and its report.
- */
+/** Verifies PKG against the CAPK file and prints the report; NAME FILE checks FILE as entry NAME. */
 public class VerifyPackage {
 
     public static void main(String[] args) {
-        if (args.length != 2) {
-            System.err.println("usage: VerifyPackage PKG CAPK");
+        if (args.length != 2 && args.length != 4) {
+            System.err.println("usage: VerifyPackage PKG CAPK [NAME FILE]");
             System.exit(2);
         }
         PkgVerifier verifier = new PkgVerifier.Builder(args[0],
@@ -20,5 +18,10 @@ public class VerifyPackage {
         System.out.println("V1 scheme: " + result.isVerifiedUsingV1Scheme() + ", V2 scheme: "
                 + result.isVerifiedUsingV2Scheme());
         System.out.print(result.getResultPrintString());
+        if (args.length == 4) {
+            System.out.println("verifyJarEntryAgainsManifest: "
+                    + verifier.verifyJarEntryAgainsManifest(args[2], args[3]));
+            System.out.print(verifier.getResult().getResultPrintString());
+        }
     }
 }

@@ -11,7 +11,9 @@
 #include <string.h>
 #include <openssl/evp.h>
 #include <openssl/pem.h>
+#include <openssl/pkcs7.h>
 #include <openssl/x509v3.h>
+#include <zip.h>
 
 #define PKGSIG_VERSION "V1.0.0"
 /* Devices from this api level on read APK Signature Scheme v2. */
@@ -291,63 +293,59 @@ static const EVP_MD *v2_md(uint32_t alg)
     return NULL;
 }
 
+/* The u32 id of an id-value pair, its value with a u32 length in front going to value; 0 when
+   it is malformed. */
+static uint32_t id_value(Buf item, Buf *value)
+{
+    Buf t = { item.p + 4, item.n - 4 };
+
+    return item.n >= 4 && lp(&t, value) ? u32(item.p) : 0;
+}
+
+/* One v2 signer. A malformed one leaves the parts it lacks empty, and a check below fails. */
 static int v2_signer(const Apk *a, Buf signer, X509 *capk, int useage, char *why)
 {
-    Buf sd, sigs, key, body, digests, certs, item, t, sig = { 0 }, want = { 0 };
+    Buf sd = { 0 }, sigs = { 0 }, key = { 0 }, digests = { 0 }, certs = { 0 }, body, item;
+    Buf value = { 0 }, sig = { 0 }, want = { 0 };
     const EVP_MD *md = NULL;
     uint32_t alg = 0;
     unsigned char got[EVP_MAX_MD_SIZE];
     unsigned int gotlen = 0;
     STACK_OF(X509) *chain = sk_X509_new_null();
     X509 *x;
-    EVP_PKEY *pk = NULL;
+    EVP_PKEY *pk;
     EVP_MD_CTX *mc = EVP_MD_CTX_new();
     const unsigned char *p;
     int ok = 0;
 
-    if (!lp(&signer, &sd) || !lp(&signer, &sigs) || !lp(&signer, &key) || !chain || !mc) {
-        fail(why, "malformed signer");
-        goto done;
-    }
+    lp(&signer, &sd);
+    lp(&signer, &sigs);
+    lp(&signer, &key);
     body = sd;
-    if (!lp(&body, &digests) || !lp(&body, &certs)) {
-        fail(why, "malformed signed data");
-        goto done;
-    }
+    lp(&body, &digests);
+    lp(&body, &certs);
     while (!md && lp(&sigs, &item))
-        if (item.n >= 4 && (md = v2_md(alg = u32(item.p)))) {
-            t.p = item.p + 4;
-            t.n = item.n - 4;
-            lp(&t, &sig);
-        }
+        md = v2_md(alg = id_value(item, &sig));
     while (lp(&digests, &item))
-        if (item.n >= 4 && u32(item.p) == alg) {
-            t.p = item.p + 4;
-            t.n = item.n - 4;
-            lp(&t, &want);
-        }
-    while (lp(&certs, &item)) {
-        p = item.p;
-        if (!(x = d2i_X509(NULL, &p, item.n)) || !sk_X509_push(chain, x)) {
+        if (id_value(item, &value) == alg)
+            want = value;
+    while (chain && lp(&certs, &item) && (p = item.p, x = d2i_X509(NULL, &p, item.n)))
+        if (!sk_X509_push(chain, x))
             X509_free(x);
-            fail(why, "malformed certificate");
-            goto done;
-        }
-    }
     p = key.p;
     pk = d2i_PUBKEY(NULL, &p, key.n);
     if (!md)
         fail(why, "no signature with a supported algorithm");
-    else if (!pk || EVP_DigestVerifyInit(mc, NULL, md, NULL, pk) != 1
+    else if (!pk || !mc || EVP_DigestVerifyInit(mc, NULL, md, NULL, pk) != 1
             || EVP_DigestVerify(mc, sig.p, sig.n, sd.p, sd.n) != 1)
         fail(why, "signature does not verify");
-    else if (!sk_X509_num(chain) || EVP_PKEY_eq(X509_get0_pubkey(sk_X509_value(chain, 0)), pk) != 1)
+    else if (sk_X509_num(chain) < 1
+            || EVP_PKEY_eq(X509_get0_pubkey(sk_X509_value(chain, 0)), pk) != 1)
         fail(why, "public key is not the first certificate's");
     else if (!content_digest(a, md, got, &gotlen) || want.n != gotlen || memcmp(want.p, got, gotlen))
         fail(why, "content digest does not match");
     else
         ok = check_cert(sk_X509_value(chain, 0), chain, capk, useage, why);
-done:
     EVP_MD_CTX_free(mc);
     EVP_PKEY_free(pk);
     sk_X509_pop_free(chain, X509_free);
@@ -357,12 +355,11 @@ done:
 /* APK Signature Scheme v2: every signer must pass. */
 static int verify_v2(PkgSigCtx *c, const Apk *a, X509 *capk, int useage)
 {
-    Buf block = a->v2, signers, signer;
+    Buf block = a->v2, signers = { 0 }, signer;
     char why[WHY];
     int ok = 1, n = 0;
 
-    if (!lp(&block, &signers))
-        return check(c, 0, "malformed block", "v2");
+    lp(&block, &signers);
     while (lp(&signers, &signer)) {
         n++;
         ok &= check(c, v2_signer(a, signer, capk, useage, why), why, "v2 signer %d", n);
@@ -370,12 +367,195 @@ static int verify_v2(PkgSigCtx *c, const Apk *a, X509 *capk, int useage)
     return n ? ok : check(c, 0, "no signers", "v2");
 }
 
+static zip_t *open_zip(const char *path)
+{
+    int err;
+
+    return path ? zip_open(path, ZIP_RDONLY, &err) : NULL;
+}
+
+static unsigned char *zip_read(zip_t *z, zip_int64_t i, size_t *len)
+{
+    zip_stat_t st;
+    zip_file_t *f;
+    unsigned char *buf = NULL;
+
+    if (i < 0 || zip_stat_index(z, i, 0, &st) || !(st.valid & ZIP_STAT_SIZE)
+            || !(f = zip_fopen_index(z, i, 0)))
+        return NULL;
+    if ((buf = malloc(st.size + 1)) && zip_fread(f, buf, st.size) != (zip_int64_t)st.size) {
+        free(buf);
+        buf = NULL;
+    }
+    zip_fclose(f);
+    *len = st.size;
+    return buf;
+}
+
+/* A manifest with its line ends made "\n" and each continued line joined to the one before. */
+static char *mf_join(const unsigned char *p, size_t n)
+{
+    char *out = malloc(n + 1), *o = out;
+    size_t i;
+
+    for (i = 0; out && i < n; i++) {
+        if (p[i] != '\r' && p[i] != '\n') {
+            *o++ = p[i];
+            continue;
+        }
+        if (p[i] == '\r' && i + 1 < n && p[i + 1] == '\n')
+            i++;
+        if (i + 1 < n && p[i + 1] == ' ')
+            i++;
+        else
+            *o++ = '\n';
+    }
+    if (out)
+        *o = 0;
+    return out;
+}
+
+/* The package's META-INF/MANIFEST.MF, joined; its raw bytes go to raw when raw is not NULL. */
+static char *manifest(zip_t *z, unsigned char **raw, size_t *len)
+{
+    unsigned char *data = zip_read(z, zip_name_locate(z, "META-INF/MANIFEST.MF", 0), len);
+    char *mf = data ? mf_join(data, *len) : NULL;
+
+    if (raw)
+        *raw = data;
+    else
+        free(data);
+    return mf;
+}
+
+/* The section of a joined manifest that names name, or NULL. */
+static const char *mf_section(const char *mf, const char *name)
+{
+    size_t n = strlen(name);
+    const char *s;
+
+    for (s = strstr(mf, "\nName: "); s; s = strstr(s + 1, "\nName: "))
+        if (!strncmp(s + 7, name, n) && (s[7 + n] == '\n' || !s[7 + n]))
+            return s + 1;
+    return NULL;
+}
+
+/* Every <ALG><suffix> attribute of the section matches data, and there is at least one. */
+static int mf_digests(const char *sec, const char *suffix, const unsigned char *data, size_t len,
+        char *why)
+{
+    static const char *names[] = { "SHA1", "SHA-256", "SHA-384", "SHA-512" };
+    const EVP_MD *mds[] = { EVP_sha1(), EVP_sha256(), EVP_sha384(), EVP_sha512() };
+    unsigned char md[EVP_MAX_MD_SIZE], b64[2 * EVP_MAX_MD_SIZE];
+    const char *end = strstr(sec, "\n\n"), *v;
+    char key[40];
+    unsigned int mdlen;
+    int i, found = 0;
+
+    for (i = 0; i < 4; i++) {
+        snprintf(key, sizeof key, "\n%s%s: ", names[i], suffix);
+        if (!(v = strstr(sec, key)) || (end && v > end))
+            continue;
+        v += strlen(key);
+        if (!EVP_Digest(data, len, md, &mdlen, mds[i], NULL)
+                || strcspn(v, "\n") != (size_t)EVP_EncodeBlock(b64, md, mdlen)
+                || memcmp(v, b64, strcspn(v, "\n")))
+            return fail(why, "%s%s does not match", names[i], suffix);
+        found = 1;
+    }
+    return found || fail(why, "no supported digest");
+}
+
+/* One signature file: its block verifies over it, each signer certificate passes, and its
+   digest of the manifest matches. */
+static int v1_sf(zip_t *z, const char *name, const unsigned char *mf, size_t mflen, X509 *capk,
+        int useage, char *why)
+{
+    static const char *blocks[] = { "RSA", "EC", "DSA" };
+    size_t sflen = 0, blen = 0;
+    char bname[1024], *sfj = NULL;
+    unsigned char *sf = zip_read(z, zip_name_locate(z, name, 0), &sflen), *b = NULL;
+    const unsigned char *p;
+    PKCS7 *p7 = NULL;
+    BIO *in = NULL;
+    STACK_OF(X509) *signers = NULL;
+    int ok = 0, k;
+
+    for (k = 0; !b && k < 3; k++) {
+        snprintf(bname, sizeof bname, "%.*s%s", (int)strlen(name) - 2, name, blocks[k]);
+        b = zip_read(z, zip_name_locate(z, bname, 0), &blen);
+    }
+    p = b;
+    if (!sf || !b || !(sfj = mf_join(sf, sflen)))
+        fail(why, "no signature block");
+    else if (!(p7 = d2i_PKCS7(NULL, &p, blen)) || !(in = BIO_new_mem_buf(sf, sflen))
+            || PKCS7_verify(p7, NULL, NULL, in, NULL, PKCS7_NOVERIFY | PKCS7_BINARY) != 1
+            || !(signers = PKCS7_get0_signers(p7, NULL, 0)))
+        fail(why, "signature does not verify");
+    else
+        for (ok = 1, k = 0; ok && k < sk_X509_num(signers); k++)
+            ok = check_cert(sk_X509_value(signers, k), p7->d.sign->cert, capk, useage, why);
+    ok = ok && mf_digests(sfj, "-Digest-Manifest", mf, mflen, why);
+    sk_X509_free(signers);
+    BIO_free(in);
+    PKCS7_free(p7);
+    free(sfj);
+    free(b);
+    free(sf);
+    return ok;
+}
+
+/* JAR signing: every signature file passes, and every entry matches its manifest section. */
+static int verify_v1(PkgSigCtx *c, const char *path, X509 *capk, int useage)
+{
+    int ok = 1, sfs = 0, bad = 0, good;
+    zip_t *z = open_zip(path);
+    zip_int64_t i, n = z ? zip_get_num_entries(z, 0) : 0;
+    unsigned char *raw = NULL, *data;
+    size_t mflen = 0, len = 0, nl;
+    char why[WHY], *mf = z ? manifest(z, &raw, &mflen) : NULL;
+    const char *name, *sec;
+
+    if (!mf)
+        ok = check(c, 0, "no META-INF/MANIFEST.MF", "v1");
+    for (i = 0; mf && i < n; i++) {
+        if (!(name = zip_get_name(z, i, 0)) || !(nl = strlen(name)) || name[nl - 1] == '/')
+            continue;
+        if (!strncmp(name, "META-INF/", 9)) {
+            if (nl > 12 && !strcmp(name + nl - 3, ".SF") && !strchr(name + 9, '/')) {
+                sfs++;
+                ok &= check(c, v1_sf(z, name, raw, mflen, capk, useage, why), why, "v1 %s", name);
+            }
+            continue;
+        }
+        good = 0;
+        if (!(data = zip_read(z, i, &len)))
+            fail(why, "cannot read it");
+        else if (!(sec = mf_section(mf, name)))
+            fail(why, "no manifest section");
+        else
+            good = mf_digests(sec, "-Digest", data, len, why);
+        if (!good)
+            bad = !check(c, 0, why, "v1 %s", name);
+        free(data);
+    }
+    if (mf && !sfs)
+        ok = check(c, 0, "no signature file", "v1");
+    else if (mf && !bad)
+        check(c, 1, NULL, "v1 entries");
+    free(mf);
+    free(raw);
+    if (z)
+        zip_close(z);
+    return ok && !bad;
+}
+
 /* Checks each scheme the api levels minLevel..maxLevel call for. */
 static int verify_pkg(PkgSigCtx *c, const char *path, X509 *capk, int useage, int minLevel,
         int maxLevel)
 {
     Apk a = { 0 };
-    int ok = 1;
+    int ok = 1, v2 = 0;
 
     if (!check(c, capk != NULL, "missing or not an X.509 certificate", "CAPK"))
         return 0;
@@ -383,8 +563,14 @@ static int verify_pkg(PkgSigCtx *c, const char *path, X509 *capk, int useage, in
         free(a.data);
         return check(c, 0, "cannot read it as a zip archive", "package");
     }
-    if (a.v2.n && maxLevel >= V2_MIN_LEVEL)
+    if (a.v2.n && maxLevel >= V2_MIN_LEVEL) {
+        v2 = 1;
         ok = c->v2 = verify_v2(c, &a, capk, useage);
+    }
+    if (!v2 || minLevel < V2_MIN_LEVEL) {
+        c->v1 = verify_v1(c, path, capk, useage);
+        ok = ok && c->v1;
+    }
     free(a.data);
     return c->verified = ok;
 }
@@ -467,6 +653,42 @@ JNIEXPORT jboolean JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verifyEx(
     free(data);
     cstr_free(env, capkFileStr, path);
     return run_verify(env, context, pkgDirPath, capk, useageAsBitsArray, minLevel, maxLevel);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_solralio_pkgsig_internal_PkgSigApi_verifyJarEntryAgainsManifest(JNIEnv *env,
+        jobject self, jobject context, jstring pkgDirPath, jstring filePathInPkg,
+        jstring actualFilePathStr)
+{
+    PkgSigCtx *c = ctx_of(env, context);
+    const char *path = cstr(env, pkgDirPath), *name = cstr(env, filePathInPkg);
+    const char *file = cstr(env, actualFilePathStr), *sec;
+    zip_t *z = c ? open_zip(path) : NULL;
+    size_t len = 0;
+    char why[WHY], *mf = z ? manifest(z, NULL, &len) : NULL;
+    unsigned char *data = NULL;
+    int ok = 0;
+
+    if (c) {
+        start(c);
+        if (!mf)
+            fail(why, "no META-INF/MANIFEST.MF");
+        else if (!name || !(sec = mf_section(mf, name)))
+            fail(why, "no manifest section");
+        else if (!(data = read_file(file, &len)))
+            fail(why, "cannot read %s", file ? file : "the file");
+        else
+            ok = c->verified = c->v1 = mf_digests(sec, "-Digest", data, len, why);
+        check(c, ok, why, "v1 entry %s", name ? name : "");
+    }
+    free(data);
+    free(mf);
+    if (z)
+        zip_close(z);
+    cstr_free(env, pkgDirPath, path);
+    cstr_free(env, filePathInPkg, name);
+    cstr_free(env, actualFilePathStr, file);
+    return ok ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verify_1result_1print(

@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# Makes the test data in this folder (run once; the outputs are committed, the keys are not):
-# a CA and an unrelated CA, signer A (digitalSignature) and signer B (nonRepudiation only), and
-# three packages signed by Debian's apksigner. Needs openssl, zip and apksigner.
+# Made the test data in this folder once (see README.md); needs openssl, zip and apksigner.
 set -euo pipefail
 out=$(cd "$(dirname "$0")" && pwd); tmp=$(mktemp -d); cd "$tmp"
 cert() { # name subject extensions [issuer]
@@ -17,7 +15,8 @@ cert other-ca "PkgSig Other CA" $'basicConstraints=critical,CA:TRUE\nkeyUsage=cr
 cert a "PkgSig Signer A" 'keyUsage=critical,digitalSignature' ca
 cert b "PkgSig Signer B" 'keyUsage=critical,nonRepudiation' ca
 echo "Hello, package signature." > hello.txt
-zip -0 -X unsigned.apk hello.txt
+mkdir assets && echo "An entry whose manifest Name line goes on." > assets/an-entry-with-a-name-long-enough-to-continue-its-manifest-line.txt
+zip -0 -X -r unsigned.apk hello.txt assets
 common=(--min-sdk-version 24 --v1-signing-enabled true --v3-signing-enabled false --v4-signing-enabled false)
 apksigner sign "${common[@]}" --key a.pk8 --cert a.der --out "$out/v1v2.apk" unsigned.apk
 apksigner sign "${common[@]}" --v2-signing-enabled false --key a.pk8 --cert a.der --out "$out/v1.apk" unsigned.apk

@@ -2,18 +2,22 @@ package com.solralio.pkgsig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.solralio.pkgsig.constant.VerifierUsage;
 import com.solralio.pkgsig.constant.X509CrtKeyUsage;
 import com.solralio.pkgsig.internal.PkgSigApi;
 import com.solralio.pkgsig.internal.verifier.Result;
+import com.solralio.pkgsig.internal.verifier.VerifierContext;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.zip.ZipFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,6 +40,10 @@ public class PkgVerifierTest {
         return new PkgVerifier.Builder(pkg, useage).build();
     }
 
+    private static String report(PkgVerifier verifier) {
+        return verifier.getResult().getResultPrintString();
+    }
+
     /** A copy of a test package with one byte of its stored hello.txt changed. */
     private String tampered(String pkg) throws IOException {
         byte[] apk = read(DATA + pkg);
@@ -50,8 +58,7 @@ public class PkgVerifierTest {
         PkgVerifier verifier = verifier(DATA + "v1v2.apk", PKG);
         assertTrue(verifier.verify(read(CA)));
         Result result = verifier.getResult();
-        assertTrue(result.isVerified());
-        assertTrue(result.isVerifiedUsingV2Scheme());
+        assertTrue(result.isVerified() && result.isVerifiedUsingV2Scheme());
         assertTrue(result.getResultPrintString().contains("PASS: v2 signer 1"));
 
         String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(read(CA))
@@ -65,19 +72,20 @@ public class PkgVerifierTest {
     public void otherCaIsRefusedAndTheNextVerifyStartsAfresh() throws IOException {
         PkgVerifier verifier = verifier(DATA + "v1v2.apk", PKG);
         assertFalse(verifier.verify(DATA + "other-ca.der"));
-        Result result = verifier.getResult();
-        assertFalse(result.isVerified());
-        assertTrue(result.getResultPrintString().contains("FAIL: v2 signer 1: certificate chain"));
-
+        assertFalse(verifier.getResult().isVerified());
+        assertTrue(report(verifier).contains("FAIL: v2 signer 1: certificate chain"));
         assertTrue(verifier.verify(read(CA)));
-        assertFalse(verifier.getResult().getResultPrintString().contains("FAIL"));
+        assertFalse(report(verifier).contains("FAIL"));
     }
 
     @Test
-    public void changedV2PackageIsRefused() throws IOException {
-        PkgVerifier verifier = verifier(tampered("v1v2.apk"), PKG);
-        assertFalse(verifier.verify(read(CA)));
-        assertTrue(verifier.getResult().getResultPrintString().contains("content digest"));
+    public void changedPackageIsRefusedByEitherScheme() throws IOException {
+        PkgVerifier v2 = verifier(tampered("v1v2.apk"), PKG);
+        assertFalse(v2.verify(read(CA)));
+        assertTrue(report(v2).contains("content digest"));
+        PkgVerifier v1 = verifier(tampered("v1.apk"), PKG);
+        assertFalse(v1.verify(read(CA)));
+        assertTrue(report(v1).contains("FAIL: v1 hello.txt: SHA-256-Digest does not match"));
     }
 
     @Test
@@ -85,7 +93,7 @@ public class PkgVerifierTest {
         assertTrue(verifier(DATA + "nonrep.apk", PKG).verify(read(CA)));
         PkgVerifier fw = verifier(DATA + "nonrep.apk", FW);
         assertFalse(fw.verify(read(CA)));
-        assertTrue(fw.getResult().getResultPrintString().contains("key usage bit 0"));
+        assertTrue(report(fw).contains("key usage bit 0"));
         assertTrue(verifier(DATA + "v1v2.apk", FW).verify(read(CA)));
     }
 
@@ -94,40 +102,63 @@ public class PkgVerifierTest {
         PkgVerifier selfTest = new PkgVerifier.Builder(DATA + "v1v2.apk", PKG,
                 VerifierUsage.VERIFIER_USAGE_POWER_ON_SELF_TEST).build();
         assertTrue(selfTest.verify(read(CA)));
-        assertTrue(selfTest.getResult().getResultPrintString().startsWith(
-                "Verifier usage: power-on self test\n"));
-
-        try {
-            new PkgVerifier.Builder(DATA + "v1v2.apk", PKG, 2).build().verify(read(CA));
-            throw new AssertionError("verify with an undefined verifier usage did not throw");
-        } catch (NullPointerException expected) {
-            assertEquals("context == null", expected.getMessage());
-        }
+        assertTrue(report(selfTest).startsWith("Verifier usage: power-on self test\n"));
+        byte[] capk = read(CA);
+        assertThrows(NullPointerException.class,
+                () -> new PkgVerifier.Builder(DATA + "v1v2.apk", PKG, 2).build().verify(capk));
     }
 
     @Test
     public void versionJoinsApiAndNativeVersions() {
-        String nativeVersion = PkgSigApi.getInstance().getVersion();
-        assertFalse(nativeVersion.isEmpty());
-        assertEquals("Api:V1.1.0 JniLib:" + nativeVersion + "\r\n",
-                verifier(DATA + "v1v2.apk", PKG).getVersion());
+        assertEquals("Api:V1.1.0 JniLib:V1.0.0\r\n", verifier(DATA + "v1v2.apk", PKG).getVersion());
     }
 
     @Test
     public void argumentErrors() throws IOException {
-        try {
-            verifier("", PKG).verify(read(CA));
-            throw new AssertionError("an empty package path was accepted");
-        } catch (IllegalStateException expected) {
-        }
-        try {
-            verifier(DATA + "v1v2.apk", PKG).verify((byte[]) null);
-            throw new AssertionError("a null CAPK was accepted");
-        } catch (IllegalStateException expected) {
+        byte[] capk = read(CA);
+        assertThrows(IllegalStateException.class, () -> verifier("", PKG).verify(capk));
+        PkgVerifier verifier = verifier(DATA + "v1v2.apk", PKG);
+        assertThrows(IllegalStateException.class, () -> verifier.verify((byte[]) null));
+        assertFalse(verifier.verify(new byte[0]));
+        assertTrue(report(verifier).contains("FAIL: CAPK"));
+        assertFalse(verifier(DATA + "missing.apk", PKG).verify(capk));
+    }
+
+    @Test
+    public void v1OnlyPackageVerifiesWithV1Scheme() throws IOException {
+        PkgVerifier verifier = verifier(DATA + "v1.apk", PKG);
+        assertTrue(verifier.verify(read(CA)));
+        Result result = verifier.getResult();
+        assertTrue(result.isVerifiedUsingV1Scheme() && !result.isVerifiedUsingV2Scheme());
+        assertTrue(result.getResultPrintString().contains("PASS: v1 META-INF/A.SF"));
+        assertFalse(verifier.verify(DATA + "other-ca.der"));
+    }
+
+    @Test
+    public void minLevelBelowV2ChecksBothSchemes() throws IOException {
+        PkgSigApi api = PkgSigApi.getInstance();
+        VerifierContext context = api.verifyInit(VerifierUsage.VERIFIER_USAGE_NORMAL_PKG_INSTALL);
+        assertTrue(api.verify(context, DATA + "v1v2.apk", read(CA), PKG, 21, Integer.MAX_VALUE));
+        Result result = api.getResult(context);
+        assertTrue(result.isVerifiedUsingV1Scheme() && result.isVerifiedUsingV2Scheme());
+        api.verifyFree(context);
+    }
+
+    @Test
+    public void jarEntryIsCheckedAgainstManifest() throws IOException {
+        File entry = tmp.newFile();
+        try (ZipFile zip = new ZipFile(DATA + "v1v2.apk")) {
+            Files.copy(zip.getInputStream(zip.getEntry("hello.txt")), entry.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
         PkgVerifier verifier = verifier(DATA + "v1v2.apk", PKG);
-        assertFalse(verifier.verify(new byte[0]));
-        assertTrue(verifier.getResult().getResultPrintString().contains("FAIL: CAPK"));
-        assertFalse(verifier(DATA + "missing.apk", PKG).verify(read(CA)));
+        assertTrue(verifier.verifyJarEntryAgainsManifest("hello.txt", entry.getPath()));
+        assertTrue(verifier.getResult().isVerifiedUsingV1Scheme());
+        assertFalse(verifier.verifyJarEntryAgainsManifest("missing.txt", entry.getPath()));
+
+        byte[] changed = read(entry.getPath());
+        changed[0] ^= 1;
+        Files.write(entry.toPath(), changed);
+        assertFalse(verifier.verifyJarEntryAgainsManifest("hello.txt", entry.getPath()));
     }
 }
