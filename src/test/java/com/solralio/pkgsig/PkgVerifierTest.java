@@ -141,6 +141,7 @@ public class PkgVerifierTest {
         assertTrue(api.verify(context, DATA + "v1v2.apk", read(CA), PKG, 21, Integer.MAX_VALUE));
         Result result = api.getResult(context);
         assertTrue(result.isVerifiedUsingV1Scheme() && result.isVerifiedUsingV2Scheme());
+        api.verify_result_print(context, true);
         api.verifyFree(context);
     }
 
