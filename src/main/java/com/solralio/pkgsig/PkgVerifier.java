@@ -1,5 +1,6 @@
 package com.solralio.pkgsig;
 
+import com.solralio.pkgsig.constant.VerifierUsage;
 import com.solralio.pkgsig.constant.Version;
 import com.solralio.pkgsig.internal.PkgSigApi;
 import com.solralio.pkgsig.internal.verifier.Result;
@@ -46,8 +47,8 @@ public class PkgVerifier {
         mMinSdkVersion = minSdkVerison;
         mMaxSdkVersion = maxSdkVerison;
         mUseage = useage;
-        // Passes a fixed usage of 0, which VerifierUsage names VERIFIER_USAGE_NORMAL_PKG_INSTALL.
-        context = mPkgSignerApi.verifyInit(0); //NORMAL PKG INSTALL : 0 POWER_ON_SELF_TEST : 1
+        // Passes a fixed verifier usage, normal package install.
+        context = mPkgSignerApi.verifyInit(VerifierUsage.VERIFIER_USAGE_NORMAL_PKG_INSTALL);
     }
 
     /**
@@ -206,9 +207,9 @@ public class PkgVerifier {
         private String mPkgFilePath = "";
         private int mX509CertUseage = 0;
         /**
-         * Zero selects normal package install when the two-argument constructor is used.
+         * Normal package install is selected when the two-argument constructor is used.
          */
-        private int mVerifierUsage = 0;
+        private int mVerifierUsage = VerifierUsage.VERIFIER_USAGE_NORMAL_PKG_INSTALL;
         /**
          * Both bounds are fixed at Integer.MAX_VALUE, so every verifier built here passes min and
          * max api level equal to Integer.MAX_VALUE, not the unbounded defaults of PkgVerifier.
