@@ -80,24 +80,23 @@ public class Result {
     /**
      * Add the result printing string.
      *
-     * @param mResultPrint result printing string to add.
+     * @param resultPrint result printing string to add.
      */
-    public void addResultPrintString(String mResultPrint) {
+    public void addResultPrintString(String resultPrint) {
         // Appends rather than replaces, so output builds up over repeated calls on the same
         // Result.
-        this.mResultPrintString += mResultPrint;
+        this.mResultPrintString += resultPrint;
     }
 
     /**
      * Add the result printing string from byte array.
      *
-     * @param mResultPrint byte array that contain result printing string.
+     * @param resultPrint byte array that contain result printing string.
      */
-    public void addResultPrintString(byte[] mResultPrint) {
+    public void addResultPrintString(byte[] resultPrint) {
         // Decodes with the platform default charset, so non-ASCII bytes can come out differently
         // on different devices.
-        String tmpStr = new String(mResultPrint);
-        this.mResultPrintString += tmpStr;
+        this.mResultPrintString += new String(resultPrint);
     }
 
 }
