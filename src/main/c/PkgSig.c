@@ -628,7 +628,7 @@ JNIEXPORT void JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verifyFree(JN
 }
 
 JNIEXPORT jboolean JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verify(JNIEnv *env,
-        jobject self, jobject context, jstring pkgDirPath, jbyteArray capkBytes, jint useage,
+        jobject self, jobject context, jstring pkgFilePath, jbyteArray capkBytes, jint useage,
         jint minLevel, jint maxLevel)
 {
     jbyte *bytes = capkBytes ? (*env)->GetByteArrayElements(env, capkBytes, NULL) : NULL;
@@ -638,11 +638,11 @@ JNIEXPORT jboolean JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verify(JN
         capk = load_capk((unsigned char *)bytes, (*env)->GetArrayLength(env, capkBytes));
         (*env)->ReleaseByteArrayElements(env, capkBytes, bytes, JNI_ABORT);
     }
-    return run_verify(env, context, pkgDirPath, capk, useage, minLevel, maxLevel);
+    return run_verify(env, context, pkgFilePath, capk, useage, minLevel, maxLevel);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verifyEx(JNIEnv *env,
-        jobject self, jobject context, jstring pkgDirPath, jstring capkFileStr,
+        jobject self, jobject context, jstring pkgFilePath, jstring capkFileStr,
         jint useageAsBitsArray, jint minLevel, jint maxLevel)
 {
     const char *path = cstr(env, capkFileStr);
@@ -652,16 +652,16 @@ JNIEXPORT jboolean JNICALL Java_com_solralio_pkgsig_internal_PkgSigApi_verifyEx(
 
     free(data);
     cstr_free(env, capkFileStr, path);
-    return run_verify(env, context, pkgDirPath, capk, useageAsBitsArray, minLevel, maxLevel);
+    return run_verify(env, context, pkgFilePath, capk, useageAsBitsArray, minLevel, maxLevel);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_com_solralio_pkgsig_internal_PkgSigApi_verifyJarEntryAgainsManifest(JNIEnv *env,
-        jobject self, jobject context, jstring pkgDirPath, jstring filePathInPkg,
+        jobject self, jobject context, jstring pkgFilePath, jstring filePathInPkg,
         jstring actualFilePathStr)
 {
     PkgSigCtx *c = ctx_of(env, context);
-    const char *path = cstr(env, pkgDirPath), *name = cstr(env, filePathInPkg);
+    const char *path = cstr(env, pkgFilePath), *name = cstr(env, filePathInPkg);
     const char *file = cstr(env, actualFilePathStr), *sec;
     zip_t *z = c ? open_zip(path) : NULL;
     size_t len = 0;
@@ -685,7 +685,7 @@ Java_com_solralio_pkgsig_internal_PkgSigApi_verifyJarEntryAgainsManifest(JNIEnv 
     free(mf);
     if (z)
         zip_close(z);
-    cstr_free(env, pkgDirPath, path);
+    cstr_free(env, pkgFilePath, path);
     cstr_free(env, filePathInPkg, name);
     cstr_free(env, actualFilePathStr, file);
     return ok ? JNI_TRUE : JNI_FALSE;

@@ -45,23 +45,23 @@ public class PkgSigApi {
     /**
      * Verify package file.
      *
-     * @param context    Address of context.
-     * @param pkgDirPath Full path of package file.
-     * @param capkBytes  CAPK raw bytes array.
-     * @param useage     Key usage (see X509CrtKeyUsage).
-     * @param minLevel   Minimum api level supported by device.
-     * @param maxLevel   Maximum api level supported by device.
+     * @param context     Address of context.
+     * @param pkgFilePath Full path of package file.
+     * @param capkBytes   CAPK raw bytes array.
+     * @param useage      Key usage (see X509CrtKeyUsage).
+     * @param minLevel    Minimum api level supported by device.
+     * @param maxLevel    Maximum api level supported by device.
      * @return True when signature is verified, False when signature is not
      * verified.
      */
-    public native boolean verify(VerifierContext context, String pkgDirPath, byte[] capkBytes,
+    public native boolean verify(VerifierContext context, String pkgFilePath, byte[] capkBytes,
             int useage, int minLevel, int maxLevel);
 
     /**
      * Verify package file.
      *
      * @param context           Address of context.
-     * @param pkgDirPath        Full path of package file.
+     * @param pkgFilePath       Full path of package file.
      * @param capkFileStr       Full path of capk file in filesystem.
      * @param useageAsBitsArray Key usage (see X509CrtKeyUsage).
      * @param minLevel          Minimum api level supported by device.
@@ -69,7 +69,7 @@ public class PkgSigApi {
      * @return True when signature is verified, False when signature is not
      * verified.
      */
-    public native boolean verifyEx(VerifierContext context, String pkgDirPath, String capkFileStr,
+    public native boolean verifyEx(VerifierContext context, String pkgFilePath, String capkFileStr,
             int useageAsBitsArray, int minLevel, int maxLevel);
 
     /**
@@ -77,12 +77,12 @@ public class PkgSigApi {
      * scheme.
      *
      * @param context           Address of context.
-     * @param pkgDirPath        Full path of package file.
+     * @param pkgFilePath       Full path of package file.
      * @param filePathInPkg     Full name with package directory.
      * @param actualFilePathStr Actual filename within jar used for verification.
      * @return True when signature is verified, False otherwise.
      */
-    public native boolean verifyJarEntryAgainsManifest(VerifierContext context, String pkgDirPath,
+    public native boolean verifyJarEntryAgainsManifest(VerifierContext context, String pkgFilePath,
             String filePathInPkg, String actualFilePathStr);
 
     /**
