@@ -19,7 +19,7 @@ public class PkgVerifier {
      */
     private VerifierContext context =  null;
     private Result result = null;
-    private PkgSigApi mPkgSignerApi =  PkgSigApi.getInstance();
+    private PkgSigApi mPkgSigApi =  PkgSigApi.getInstance();
 
     /**
      * Empty string means no path was given, and every verify method rejects it; a null path is not
@@ -39,16 +39,16 @@ public class PkgVerifier {
      * @param pkgFilePath   Full path of package file.
      * @param useage        Indicates what kind of usage of the package file(see <code>class
      *                      X509CrtKeyUsage </code>).
-     * @param minSdkVerison Minimum api level supported by device.
-     * @param maxSdkVerison Maximum api level supported by device.
+     * @param minSdkVersion Minimum api level supported by device.
+     * @param maxSdkVersion Maximum api level supported by device.
      */
-    private PkgVerifier(String pkgFilePath, int useage, int minSdkVerison, int maxSdkVerison) {
+    private PkgVerifier(String pkgFilePath, int useage, int minSdkVersion, int maxSdkVersion) {
         mPkgFilePath = pkgFilePath;
-        mMinSdkVersion = minSdkVerison;
-        mMaxSdkVersion = maxSdkVerison;
+        mMinSdkVersion = minSdkVersion;
+        mMaxSdkVersion = maxSdkVersion;
         mUseage = useage;
         // Passes a fixed verifier usage, normal package install.
-        context = mPkgSignerApi.verifyInit(VerifierUsage.VERIFIER_USAGE_NORMAL_PKG_INSTALL);
+        context = mPkgSigApi.verifyInit(VerifierUsage.VERIFIER_USAGE_NORMAL_PKG_INSTALL);
     }
 
     /**
@@ -57,19 +57,19 @@ public class PkgVerifier {
      * @param pkgFilePath   Full path of package file.
      * @param useage        Indicates what kind of usage of the package file(see <code>class
      *                      X509CrtKeyUsage </code>).
-     * @param minSdkVerison Minimum api level supported by device.
-     * @param maxSdkVerison Maximum api level supported by device.
+     * @param minSdkVersion Minimum api level supported by device.
+     * @param maxSdkVersion Maximum api level supported by device.
      * @param verifierUsage Verifier usage.
      */
-    private PkgVerifier(String pkgFilePath, int useage, int minSdkVerison, int maxSdkVerison,
+    private PkgVerifier(String pkgFilePath, int useage, int minSdkVersion, int maxSdkVersion,
             int verifierUsage) {
         mPkgFilePath = pkgFilePath;
-        mMinSdkVersion = minSdkVerison;
-        mMaxSdkVersion = maxSdkVerison;
+        mMinSdkVersion = minSdkVersion;
+        mMaxSdkVersion = maxSdkVersion;
         mUseage = useage;
         // The context is allocated in native code here, so every instance holds native memory
         // until finalize releases it.
-        context = mPkgSignerApi.verifyInit(verifierUsage);
+        context = mPkgSigApi.verifyInit(verifierUsage);
     }
 
     /**
@@ -79,7 +79,7 @@ public class PkgVerifier {
     @Override
     public void finalize() {
         if (context != null) {
-            mPkgSignerApi.verifyFree(context);
+            mPkgSigApi.verifyFree(context);
         }
     }
 
@@ -108,7 +108,7 @@ public class PkgVerifier {
             throw new NullPointerException("context == null");
         }
 
-        return mPkgSignerApi.verify(context, mPkgFilePath, capkBytes, mUseage, mMinSdkVersion,
+        return mPkgSigApi.verify(context, mPkgFilePath, capkBytes, mUseage, mMinSdkVersion,
                 mMaxSdkVersion);
     }
 
@@ -137,7 +137,7 @@ public class PkgVerifier {
 
         // Same checks as verify(byte[]) but hands the CAPK over by file path, through verifyEx
         // instead of verify.
-        return mPkgSignerApi.verifyEx(context, mPkgFilePath, capkFilePath, mUseage,
+        return mPkgSigApi.verifyEx(context, mPkgFilePath, capkFilePath, mUseage,
                 mMinSdkVersion, mMaxSdkVersion);
     }
 
@@ -168,7 +168,7 @@ public class PkgVerifier {
             throw new NullPointerException("context == null");
         }
 
-        return mPkgSignerApi.verifyJarEntryAgainsManifest(context, mPkgFilePath, filePathInPkg,
+        return mPkgSigApi.verifyJarEntryAgainsManifest(context, mPkgFilePath, filePathInPkg,
                 actualFilePath);
     }
 
@@ -183,7 +183,7 @@ public class PkgVerifier {
             throw new NullPointerException("context == null");
         }
         // Reflects whatever the last verify call on this context left behind.
-        return mPkgSignerApi.getResult(context);
+        return mPkgSigApi.getResult(context);
     }
 
     /**
@@ -194,7 +194,7 @@ public class PkgVerifier {
     public String getVersion() {
         // Joins the Java API version with the native library version and ends with CRLF, for
         // example "Api:V1.1.0 JniLib:<native>\r\n".
-        return "Api:" + Version.API_VERSION_STRING + " JniLib:" + mPkgSignerApi.getVersion() + "\r\n";
+        return "Api:" + Version.API_VERSION_STRING + " JniLib:" + mPkgSigApi.getVersion() + "\r\n";
     }
 
 
